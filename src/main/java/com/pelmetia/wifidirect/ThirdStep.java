@@ -258,7 +258,7 @@ public class ThirdStep extends BaseWizard implements ChannelListener, DeviceActi
 		// Essential: initialize on both sides channel base in BaseWizard must be updated.
 		} else {
 			Log.i(TAG, "====Its a sender. using manager initialize====");
-			channel = manager.initialize(getApplicationContext(), getMainLooper(), null);
+			channel = manager.initialize(getApplicationContext(), getMainLooper(), this);
 		}
 		
 		// Publish the manager and channel to BaseWizard so that later steps use the same ones.

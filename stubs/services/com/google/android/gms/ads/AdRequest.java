@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads request, which is a service not rebuilt here: a plain request
+// that carries nothing. It keeps only the members the app calls.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+
+		public Builder addTestDevice(String deviceId) {
+			return this;
+		}
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
