@@ -20,7 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public class BaseWizard extends Activity {
 
-	private static final Class<?>[] STEPS = { MainActivity.class, SecondStep.class, ThirdStep.class };
+	private static final Class<?>[] STEPS = { MainActivity.class, SecondStep.class, ThirdStep.class, ForthStep.class };
 
 	public static WifiP2pManager managerBase;
 	public static Channel channelBase;

@@ -2,9 +2,14 @@ package com.pelmetia.wifidirect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +22,15 @@ import org.robolectric.android.controller.ActivityController;
 final class Host {
 
 	private Host() {
+	}
+
+	/** Location and Bluetooth on, the location permissions granted. */
+	static void readyDevice() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.NEARBY_WIFI_DEVICES);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
 	static ActivityController<? extends Activity> launch() throws Exception {

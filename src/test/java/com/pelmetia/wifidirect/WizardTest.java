@@ -9,10 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -61,10 +59,7 @@ public class WizardTest {
 		P2pRadioShadow.getPersistentGroups().clear();
 		P2pRadioShadow.setPeers(Arrays.asList(peer("Phone B", "02:00:00:00:00:0b", WifiP2pDevice.AVAILABLE),
 				peer("Phone C", "02:00:00:00:00:0c", WifiP2pDevice.INVITED)));
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Host.readyDevice();
 	}
 
 	static WifiP2pDevice peer(String name, String address, int status) {
