@@ -119,7 +119,6 @@ public class DeviceListFragment extends ListFragment implements PeerListListener
 
 	public void updateThisDevice(WifiP2pDevice device) {
 		this.device = device;
-		P.setDevice(device);
 		((TextView) mContentView.findViewById(R.id.my_name)).setText(device.deviceName);
 		((TextView) mContentView.findViewById(R.id.my_status)).setText(getDeviceStatus(device.status));
 	}
