@@ -89,14 +89,10 @@ public class BaseWizard extends Activity {
 	}
 
 	/**
-	 * On M and above the location permission is asked for when missing.
-	 * @return true when location applies, so the wizard moves on only with location enabled;
-	 *         false below M, where it moves on without checking it
+	 * Asks for the location permissions when missing (the app's minimum SDK is above M).
+	 * @return true: location applies, so the wizard moves on only with location enabled
 	 */
 	protected boolean checkForPermissionsMAndAboveCoarseLocation() {
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			return false;
-		}
 		String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				? new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES }
 				: new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
