@@ -58,10 +58,13 @@ public class GeneralUtils {
 			if (isExternalStorageDocument(selectedItemUri)) {
 				final String docId = DocumentsContract.getDocumentId(selectedItemUri);
 				final String[] split = docId.split(":");
-				// A document id such as "primary:DCIM/a.jpg" gives "DCIM/a.jpg". The part before
-				// the colon is not used, so the path is always rooted at the primary external
-				// storage directory.
-				return Environment.getExternalStorageDirectory() + "/" + split[1];
+				// A document id such as "primary:DCIM/a.jpg" gives "DCIM/a.jpg" under the primary
+				// external storage directory; any other volume, such as "1234-5678:DCIM/a.jpg", is
+				// mounted under /storage/1234-5678.
+				if ("primary".equalsIgnoreCase(split[0])) {
+					return Environment.getExternalStorageDirectory() + "/" + split[1];
+				}
+				return "/storage/" + split[0] + "/" + split[1];
 			} else if (isDownloadsDocument(selectedItemUri)) {
 				final String id = DocumentsContract.getDocumentId(selectedItemUri);
 				// Ids of the form "raw:/storage/..." already carry a path, which is returned
@@ -111,6 +114,10 @@ public class GeneralUtils {
 				}
 			} catch (Exception e) {
 				Log.e(P.TAG, e.getMessage(), e);
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		} else if ("file".equalsIgnoreCase(selectedItemUri.getScheme())) {
 			return selectedItemUri.getPath();

@@ -29,6 +29,7 @@ public class HelpAct extends Activity {
 			while((aLine = in.readLine())!=null){
 				buffer2.append(aLine);
 			}
+			in.close();
 			helpText = buffer2.toString();
 			Log.d(P.Tag, "helpText: " + helpText.length());			
 		} catch (IOException e) {			

@@ -15,6 +15,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 
@@ -134,12 +135,16 @@ public class RulesTest {
 	public void uriBranchesTurnIntoPaths() {
 		String downloads = "com.android.providers.downloads.documents";
 		String media = "com.android.providers.media.documents";
+		String volumes = "com.android.externalstorage.documents";
 		documentsProvider(downloads);
 		documentsProvider(media);
+		documentsProvider(volumes);
 		Robolectric.buildContentProvider(DataProvider.class).create("downloads");
 		Robolectric.buildContentProvider(DataProvider.class).create("media");
 
 		assertEquals("/sdcard/a.txt", GeneralUtils.getFilePathFromContentUri(app, Uri.parse("file:///sdcard/a.txt")));
+		assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/a.jpg", path(volumes, "primary:DCIM/a.jpg"));
+		assertEquals("/storage/1234-5678/DCIM/a.jpg", path(volumes, "1234-5678:DCIM/a.jpg"));
 		assertEquals("/storage/emulated/0/Download/a.pdf", path(downloads, "raw:/storage/emulated/0/Download/a.pdf"));
 		assertEquals("content://downloads/public_downloads/5", path(downloads, "5"));
 		assertNull(path(downloads, "msf:12"));
