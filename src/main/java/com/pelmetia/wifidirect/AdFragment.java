@@ -26,7 +26,7 @@ public class AdFragment extends Fragment {
 		Log.d("WifiDirect", "initAd from fragment...");
 		// Has effect only after onCreateView has inflated the layout.
 		if (mContentView != null) {
-			_adView = (AdView) mContentView.findViewById(R.id.adView1);
+			_adView = mContentView.findViewById(R.id.adView1);
 			// Ads load only when P.isPro returns -1 or 0. For any other value the view keeps the
 			// visibility set in the layout and no request is sent.
 			if (P.isPro(getActivity()) == -1 || P.isPro(getActivity()) == 0) {

@@ -40,7 +40,7 @@ public class ForthStep extends BaseWizard {
 		setContentView(R.layout.forth_step);
 		initNavButtons();
 		logEvent("step_4_view", null);
-		status = (TextView) findViewById(R.id.transfer_status);
+		status = findViewById(R.id.transfer_status);
 
 		findViewById(R.id.btn_disconnect).setOnClickListener(v -> {
 			ThirdStep.isDisconnectFromForthStep = true;

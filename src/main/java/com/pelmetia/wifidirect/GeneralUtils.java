@@ -230,10 +230,10 @@ public class GeneralUtils {
 
             // Create custom dialog view
             View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_tv_share, null);
-            TextView titleView = (TextView) dialogView.findViewById(R.id.tv_dialog_title);
+            TextView titleView = dialogView.findViewById(R.id.tv_dialog_title);
             titleView.setText(chooserTitle != null ? chooserTitle : context.getString(R.string.share));
             
-            RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.rv_share_apps);
+            RecyclerView recyclerView = dialogView.findViewById(R.id.rv_share_apps);
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             
             // The dialog is created before the cancel button and the adapter because both must
@@ -242,7 +242,7 @@ public class GeneralUtils {
                     .setView(dialogView)
                     .create();
                     
-            Button cancelBtn = (Button) dialogView.findViewById(R.id.btn_cancel_share);
+            Button cancelBtn = dialogView.findViewById(R.id.btn_cancel_share);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -321,8 +321,8 @@ public class GeneralUtils {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                appIcon = (ImageView) itemView.findViewById(R.id.iv_app_icon);
-                appName = (TextView) itemView.findViewById(R.id.tv_app_name);
+                appIcon = itemView.findViewById(R.id.iv_app_icon);
+                appName = itemView.findViewById(R.id.tv_app_name);
             }
         }
     }

@@ -48,7 +48,7 @@ public class HelpAct extends Activity {
 		Log.d(P.Tag, "HelpAct onCreate");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
-		WebView helpWebView = (WebView)findViewById(R.id.WebViewHelp);
+		WebView helpWebView = findViewById(R.id.WebViewHelp);
 		helpWebView.loadData(getHelpText(), "text/html", "utf-8");
 	}
 }

@@ -160,7 +160,7 @@ public class SecondStep extends BaseWizard{
         // for later SDK versions we must supply coarse permission
         checkForPermissionsMAndAboveCoarseLocation();
 
-        final Button next = (Button) findViewById(R.id.next_button);
+        final Button next = findViewById(R.id.next_button);
         next.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -193,7 +193,7 @@ public class SecondStep extends BaseWizard{
             }
         });
 
-        final RadioButton rb_send = (RadioButton)findViewById(R.id.send_files);
+        final RadioButton rb_send = findViewById(R.id.send_files);
         rb_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +224,7 @@ public class SecondStep extends BaseWizard{
             }
         });
 
-        final RadioButton rb_recieve = (RadioButton)findViewById(R.id.recieve_files);
+        final RadioButton rb_recieve = findViewById(R.id.recieve_files);
         rb_recieve.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,7 +56,7 @@ public class ThirdStep extends BaseWizard implements ChannelListener, DeviceActi
 	@Override
 	protected boolean handleSwipeDown() {
 		Log.i(TAG, "ThirdStep swipe down -> discover");
-		Button searchButton = (Button) findViewById(R.id.btn_search_devices);
+		Button searchButton = findViewById(R.id.btn_search_devices);
 		if (searchButton != null && searchButton.isEnabled()) {
 			searchButton.performClick();
 		} else {
@@ -221,11 +221,11 @@ public class ThirdStep extends BaseWizard implements ChannelListener, DeviceActi
 		initNavButtons();
 		logEvent("step_3_view", null);
 		
-		Button btnNext = (Button) findViewById(R.id.next_button);
+		Button btnNext = findViewById(R.id.next_button);
 		// Next stays disabled until a connection is reported.
 		btnNext.setEnabled(false);
 		
-		Button btnSearchDevices = (Button) findViewById(R.id.btn_search_devices);
+		Button btnSearchDevices = findViewById(R.id.btn_search_devices);
 		btnSearchDevices.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -437,7 +437,7 @@ public class ThirdStep extends BaseWizard implements ChannelListener, DeviceActi
 
 
 				if (manager != null) {
-					NetworkInfo networkInfo = (NetworkInfo) intent
+					NetworkInfo networkInfo = intent
 							.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 	
 					if (networkInfo.isConnected()) {
@@ -448,11 +448,11 @@ public class ThirdStep extends BaseWizard implements ChannelListener, DeviceActi
 						// Jump to the next step, unless coming back from step 4
 						if (!P.isBackStep4Clicked) {
 							Log.i(TAG, "Step 3 connected -> next step");
-							((Button) findViewById(R.id.next_button)).setEnabled(true);
+							findViewById(R.id.next_button).setEnabled(true);
 							callNextAct(true);
 						} else {
 							Log.i(TAG, "back from step 4 was clicked, not jumping step");
-							((Button) findViewById(R.id.next_button)).setEnabled(true);
+							findViewById(R.id.next_button).setEnabled(true);
 							P.isBackStep4Clicked = false;
 						}
 					}
@@ -465,7 +465,7 @@ public class ThirdStep extends BaseWizard implements ChannelListener, DeviceActi
 			} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
 				
 				Log.i(TAG, "PTP This device changed");
-				fragment.updateThisDevice((WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE));
+				fragment.updateThisDevice(intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE));
 
 			}	
 		}
