@@ -33,15 +33,13 @@ public class GeneralUtils {
 		// With no dot, lastIndexOf gives -1 and the whole path is returned: "/a/b.mp4" gives
 		// "mp4", "/a/b" gives "/a/b", "/a.b/c" gives "b/c".
 		int dotIdx = filePath.lastIndexOf(".");		
-		String ext = filePath.substring(dotIdx+1, filePath.length());		
-		return ext;
+		return filePath.substring(dotIdx+1, filePath.length());
 	}
 	
 	public static String getFileNameFromFilePath(String filePath){		
 		// With no slash the whole string is returned. A trailing slash gives "".
 		int slashIdx = filePath.lastIndexOf("/");		
-		String fileName = filePath.substring(slashIdx+1, filePath.length());		
-		return fileName;
+		return filePath.substring(slashIdx+1, filePath.length());
 	}
 	
 	/**
@@ -131,7 +129,7 @@ public class GeneralUtils {
 	 * no dot is compared as a whole.
 	 */
 	public static int getFileTypeFromFilePath(String pathToFile){
-		int FILE_TYPE = P.FILE_TYPE_UNKNOWN;
+		int fileType = P.FILE_TYPE_UNKNOWN;
 		
 		int dotIndex = pathToFile.lastIndexOf(".");		
 		String ext = pathToFile.substring(dotIndex+1);		
@@ -141,13 +139,13 @@ public class GeneralUtils {
 				ext.toLowerCase().equals("m4a") ||
 				ext.toLowerCase().equals("wma") 
 				){
-			FILE_TYPE=P.FILE_TYPE_AUDIO;
+			fileType=P.FILE_TYPE_AUDIO;
 		}else if (ext.toLowerCase().equals("jpg") ||
 				ext.toLowerCase().equals("bmp") ||
 				ext.toLowerCase().equals("png") ||
 				ext.toLowerCase().equals("jpeg")
 				){
-			FILE_TYPE=P.FILE_TYPE_PIC;
+			fileType=P.FILE_TYPE_PIC;
 		}else if (
 				ext.toLowerCase().equals("mp4") ||
 				ext.toLowerCase().equals("webm") ||
@@ -169,11 +167,11 @@ public class GeneralUtils {
 				ext.toLowerCase().equals("wmv") 
 				
 				){
-			FILE_TYPE=P.FILE_TYPE_VIDEO;
+			fileType=P.FILE_TYPE_VIDEO;
 		}
 		
 		
-		return FILE_TYPE;
+		return fileType;
 	}
 	
 	/**

@@ -23,14 +23,14 @@ public class HelpAct extends Activity {
 			
 			BufferedReader in =
 			  new BufferedReader(new InputStreamReader(helpInputStream));
-			StringBuffer buffer2 = new StringBuffer();
+			StringBuffer buffer = new StringBuffer();
 			// readLine drops line terminators and none are added back, so the page arrives as one
 			// line. Text that relies on newlines, such as inside pre, loses them.
 			while((aLine = in.readLine())!=null){
-				buffer2.append(aLine);
+				buffer.append(aLine);
 			}
 			in.close();
-			helpText = buffer2.toString();
+			helpText = buffer.toString();
 			Log.d(P.Tag, "helpText: " + helpText.length());			
 		} catch (IOException e) {			
 			Log.e(P.Tag, e.getMessage(), e);
