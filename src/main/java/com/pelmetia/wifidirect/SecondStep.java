@@ -147,7 +147,7 @@ public class SecondStep extends BaseWizard{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.second_step);
 
-        // Initialize the new navigation buttons
+        // Initialize the navigation buttons
         initNavButtons();
 
         // Log step 2 view event

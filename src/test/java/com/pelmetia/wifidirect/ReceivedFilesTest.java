@@ -42,7 +42,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** Job 5: the received files, shared one by one or all as a zip, and on a TV through the app's own list. */
+/** The received files, shared one by one or all as a zip, and on a TV through the app's own list. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedFilesTest {
 

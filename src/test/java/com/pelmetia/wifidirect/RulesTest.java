@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10 and 11: P's stored timers and flags, and GeneralUtils' path rules. */
+/** P's stored timers and flags, and GeneralUtils' path rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

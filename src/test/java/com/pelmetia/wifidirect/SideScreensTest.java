@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 6 and 7: the help page and the settings screen. */
+/** The help page and the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
 

@@ -33,7 +33,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Job 4: the fourth step sends a file to the receiver's step, which keeps it in the output folder. */
+/** The fourth step sends a file to the receiver's step, which keeps it in the output folder. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.util.Arrays;
 
-/** Jobs 2 and 3: pick a role, then find a peer and connect to it. */
+/** Pick a role, then find a peer and connect to it. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardTest {
 
